@@ -1,0 +1,3 @@
+package com.pritero.test1
+
+var RHS_POINTS: Int? = null

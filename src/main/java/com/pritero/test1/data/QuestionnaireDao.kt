@@ -1,0 +1,21 @@
+package com.pritero.test1.data
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+
+@Dao
+interface QuestionnaireDao {
+    /**
+     * Insert this before its questions; a repeated id overwrites the stored row.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertQuestionnaire(questionnaire: Questionnaire)
+
+    @Query("SELECT * FROM questionnaire")
+    suspend fun getAll(): List<Questionnaire>
+
+    @Query("SELECT * FROM questionnaire WHERE questionnaire_id = :id LIMIT 1")
+    suspend fun getById(id: String): Questionnaire?
+}
