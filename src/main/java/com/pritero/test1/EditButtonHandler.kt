@@ -66,13 +66,13 @@ class EditButtonHandler(
             // DB-ből olvasás a betöltött kliensre
             val dao = MyApp.database.completedQuestionnaireDao()
             val all = dao.getAllForClient(desiredCode)
-            val doneList = all.filter { it.isDone() }
+            val doneList = all.filter { it.isDone }
             val completedFiles = doneList.map { it.questionnaireId.lowercase() }
 
             // Pontszámok frissítése
             buttonPoints.clear()
             all.forEach { c ->
-                if (c.isDone()) buttonPoints[c.questionnaireId] = c.sumPoints ?: 0
+                if (c.isDone) buttonPoints[c.questionnaireId] = c.sumPoints ?: 0
             }
 
             withContext(Dispatchers.Main) {

@@ -214,7 +214,7 @@ class LoadButtonHandler(
         buttonPoints.clear()
 
         completed.forEach { q ->
-            if (q.isDone()) {
+            if (q.isDone) {
                 // Keyed by the stored id as is; a null sum is stored as 0.
                 buttonPoints[q.questionnaireId] = q.sumPoints ?: 0
                 if (q.questionnaireId.contains("questionnaire_2_rhs", ignoreCase = true)) {
@@ -245,7 +245,7 @@ class LoadButtonHandler(
 
                     (normalizedStored.contains(normalizedJson) ||
                             normalizedJson.contains(normalizedStored))
-                            && q.isDone()
+                            && q.isDone
                 }
 
             // A completed questionnaire's button is never enabled, whatever its condition says.

@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
                     onSuccess = { token ->
                         DatabaseDownloader.downloadAndReplaceDatabase(
                             context = this,
-                            jwtToken = token
+                            token = token
                         ) { ok ->
                             showBusy(false)
                             // A failed download still proceeds if an earlier database file exists.
