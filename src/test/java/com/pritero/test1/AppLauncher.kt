@@ -8,17 +8,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
  * Starts the app as Android would (MyApp, then the launcher activity MainActivity), lets its main looper run for
- * a few seconds and saves what it shows, a dialog included, to target/screenshot.png. Not part of the test run:
+ * a few seconds on a phone-sized screen and saves what it shows, a dialog included, to target/screenshot.png. Not part of the test run:
  * the README's start command runs it by name.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class AppLauncher {
 
     @Test
