@@ -353,7 +353,7 @@ class DatabaseButtonHandler(
     // ---------------------------
     private fun stripBrackets(s: String): String {
         val t = s.trim()
-        val m = Regex("").matchEntire(t)
+        val m = Regex("^\\[(.*)]$").matchEntire(t)
         return if (m != null) m.groupValues[1] else s
     }
 
@@ -508,7 +508,7 @@ class DatabaseButtonHandler(
     private fun <T : View> requireView(id: Int, name: String): T {
         val v = activity.findViewById<View>(id)
         if (v == null) {
-            val msg = (translate(safeLang(), "view_missing") ?: "Fehlende View: %s").replace("", name)
+            val msg = (translate(safeLang(), "view_missing") ?: "Fehlende View: %s").replace("%s", name)
             Log.e(tag, msg)
             Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
             throw IllegalStateException(msg)

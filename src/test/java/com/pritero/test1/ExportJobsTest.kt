@@ -136,7 +136,7 @@ class ExportJobsTest {
     fun databaseScreensShowClientsStatusesAnswersAndExportTheHeaders() {
         val media = Robolectric.setupContentProvider(MemoryMediaProvider::class.java, "media")
         val a = startOffline {
-            completed("d1", "questionnaire_1_intake", null, "smoker" to "yes")
+            completed("d1", "questionnaire_1_intake", null, "birth_date" to "1985-03-04", "smoker" to "yes")
             clientDao().insertClient(Client("d2"))
         }
         a.click(R.id.databaseButton)
@@ -153,13 +153,15 @@ class ExportJobsTest {
         assertFalse(statuses.getChildAt(4).isEnabled)
         assertEquals(listOf("client_code", "d1"), listOf(snapshot.cell(1, 1), snapshot.cell(1, 2)))
         assertEquals(textDe("done"), snapshot.cell(2, 2))
-        assertEquals(textDe("none"), snapshot.cell(3, 2))
+        assertEquals("1985-03-04", snapshot.cell(3, 2))
+        assertEquals(textDe("none"), snapshot.cell(4, 2))
         assertEquals(textDe("yes"), snapshot.cell(5, 2))
         statuses.getChildAt(2).performClick()
 
         val qa = a.v<TableLayout>(R.id.tableQA)
-        awaitMain("detail rows") { qa.childCount == 4 }
-        assertEquals(listOf(textDe("smoker"), textDe("yes")), listOf(qa.cell(1, 1), qa.cell(1, 2)))
+        awaitMain("detail rows") { qa.childCount == 6 }
+        assertEquals(setOf(listOf(textDe("birth_date"), "1985-03-04"), listOf(textDe("smoker"), textDe("yes"))),
+            (1..2).map { listOf(qa.cell(it, 1), qa.cell(it, 2)) }.toSet())
         a.click(R.id.backButtonQA)
         awaitMain("overview again") { a.findViewById<TableLayout>(R.id.tableQuestionnaires) != null }
         a.click(R.id.backButtonClient)
@@ -173,7 +175,7 @@ class ExportJobsTest {
             assertEquals(listOf("#", "client_code", "questionnaire_1_intake", "questionnaire_1_intake-birth_date",
                 "questionnaire_1_intake-arrival_date", "questionnaire_1_intake-smoker"), row(0))
             assertEquals(listOf("Question (EN)", "Client code", "Questionnaire status", textEn("birth_date")), row(1).take(4))
-            assertEquals(listOf("1.0", "d1", "Done", "None", "None", "yes"), row(2))
+            assertEquals(listOf("1.0", "d1", "Done", "1985-03-04", "None", "yes"), row(2))
             assertEquals("d2", sheet.getRow(3).getCell(1).toString())
         }
         a.click(R.id.backButton)
