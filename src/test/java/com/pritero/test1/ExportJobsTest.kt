@@ -91,7 +91,7 @@ class ShadowPdfWriter {
     protected fun nativeWriteTo(doc: Long, out: OutputStream, chunk: ByteArray) = out.write("%PDF-1.4\n$pages%%EOF\n".toByteArray())
 }
 
-private fun textEn(key: String) = LanguageManager.getText("ENGLISH", key)
+internal fun textEn(key: String) = LanguageManager.getText("ENGLISH", key)
 private fun TableLayout.cell(row: Int, col: Int) = ((getChildAt(row * 2) as TableRow).getChildAt(col) as TextView).text.toString()
 
 @RunWith(RobolectricTestRunner::class)

@@ -40,7 +40,6 @@ private class AssetsContext(var files: AssetManager) : ContextWrapper(RuntimeEnv
     override fun getAssets() = files
 }
 
-private fun en(key: String) = LanguageManager.getText("ENGLISH", key)
 private fun json(vararg ids: String) = "header_order.json" to ids.joinToString(",", "[", "]") { "\"$it\"" }.toByteArray()
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,9 +62,9 @@ class ExportRulesTest {
 
         val csv = String(media.bytes("DatabaseOutput_s2.csv")).trim().lines()
         assertEquals(setOf(
-            "s2,questionnaire_3_smoking,true,,\"${en("quit_attempts")}\",\"2\"",
+            "s2,questionnaire_3_smoking,true,,\"${textEn("quit_attempts")}\",\"2\"",
             "s2,questionnaire_3_smoking,true,,\"[x y]\",\"patch gum x\"",
-            "s2,questionnaire_4_followup,false,0,\"${en("sleep")}\",\"${en("worse")}\""), csv.drop(1).toSet())
+            "s2,questionnaire_4_followup,false,0,\"${textEn("sleep")}\",\"${textEn("worse")}\""), csv.drop(1).toSet())
         assertEquals(4, csv.size)
         assertTrue("PDF shows N/A", String(media.bytes("DatabaseOutput_s2.pdf")).contains("Points: N/A"))
     }
@@ -123,9 +122,9 @@ class ExportRulesTest {
         // without a questionnaire_N_ prefix; else "Question". Values: code and status kept, normalized, id-scoped key, raw.
         XSSFWorkbook(media.bytes("ClientHeaders.xlsx").inputStream()).use { wb ->
             fun row(r: Int) = (1..cols.size).map { wb.getSheetAt(0).getRow(r).getCell(it).stringCellValue }
-            assertEquals(listOf("Client code", "Questionnaire status", en("sleepless"), en("sleepless"),
+            assertEquals(listOf("Client code", "Questionnaire status", textEn("sleepless"), textEn("sleepless"),
                 "Client Code", "Extra Field", "Question"), row(1))
-            assertEquals(listOf("same", "Not Done", en("quite_a_bit"), en("sleepless_q"), "12,5 kg", "None", "None"), row(2))
+            assertEquals(listOf("same", "Not Done", textEn("quite_a_bit"), textEn("sleepless_q"), "12,5 kg", "None", "None"), row(2))
         }
     }
 }

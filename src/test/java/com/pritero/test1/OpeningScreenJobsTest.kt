@@ -13,15 +13,12 @@ import com.pritero.test1.data.Client
 import com.pritero.test1.data.CompletedQuestionnaire
 import com.pritero.test1.data.Question
 import com.pritero.test1.data.Questionnaire
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -34,27 +31,22 @@ internal object OpeningScreenFixture {
 
     /** Logged in as user01 with a local database that holds the given clients. */
     fun start(vararg clients: Pair<String, ClientRows>): MainActivity {
-        GlobalValues.LAST_CLIENT_CODE = null
-        GlobalValues.LOADED_CLIENT_CODE = null
         RHS_POINTS = null
         ShadowToast.reset()
-        TokenStore.save(RuntimeEnvironment.getApplication(), "token", "user01")
-        val db = MyApp.database
-        runBlocking {
-            db.clientDao().insertClient(Client("seed"))
+        return startOffline {
+            clientDao().insertClient(Client("seed"))
             for ((code, rows) in clients) {
-                db.clientDao().insertClient(Client(code))
+                clientDao().insertClient(Client(code))
                 for ((id, key, value) in rows.answers) {
-                    db.questionnaireDao().insertQuestionnaire(Questionnaire(id))
-                    db.questionDao().insertQuestions(listOf(Question("$id-$key", id, key)))
-                    db.answerDao().insertAnswers(listOf(Answer(code, "$id-$key", value)))
+                    questionnaireDao().insertQuestionnaire(Questionnaire(id))
+                    questionDao().insertQuestions(listOf(Question("$id-$key", id, key)))
+                    answerDao().insertAnswers(listOf(Answer(code, "$id-$key", value)))
                 }
                 for ((id, points) in rows.completed) {
-                    db.completedQuestionnaireDao().insert(CompletedQuestionnaire(code, id, isDone = true, sumPoints = points))
+                    completedQuestionnaireDao().insert(CompletedQuestionnaire(code, id, isDone = true, sumPoints = points))
                 }
             }
         }
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -87,21 +79,19 @@ internal object OpeningScreenFixture {
 class OpeningScreenJobsTest {
     private val f = OpeningScreenFixture
 
-    private fun de(key: String) = LanguageManager.getText("GERMAN", key)
-
     @Test
     fun j4_openingScreenShowsCardsStatusAndLockedCoach() {
         val activity = f.start()
 
-        assertEquals(f.NAMES.map { de(it) }, f.titles(activity))
-        assertEquals(listOf("start", "locked", "locked", "locked", "locked").map { de(it) }, f.chips(activity))
+        assertEquals(f.NAMES.map { textDe(it) }, f.titles(activity))
+        assertEquals(listOf("start", "locked", "locked", "locked", "locked").map { textDe(it) }, f.chips(activity))
         assertEquals(listOf(true, false, false, false, false), f.enabled(activity))
         assertTrue(activity.findViewById<Button>(R.id.loadButton).isEnabled)
 
-        assertEquals(de("session_label") + ": 0h 0min",
+        assertEquals(textDe("session_label") + ": 0h 0min",
             activity.findViewById<TextView>(R.id.statusSession).text.toString())
         val online = NetworkUtils.isOnline(activity)
-        assertEquals(de(if (online) "online" else "offline"),
+        assertEquals(textDe(if (online) "online" else "offline"),
             activity.findViewById<TextView>(R.id.statusOnline).text.toString())
 
         val coach = activity.findViewById<EditText>(R.id.coachEditText)
@@ -136,15 +126,15 @@ class OpeningScreenJobsTest {
                 Triple("questionnaire_2_rhs", "distress", "4"))))
 
         activity.findViewById<Button>(R.id.loadButton).performClick()
-        assertEquals(de("please_client_code"), ShadowToast.getTextOfLatestToast())
+        assertEquals(textDe("please_client_code"), ShadowToast.getTextOfLatestToast())
 
         f.load(activity, "nobody", "start", "locked", "locked", "locked", "locked")
-        assertEquals(de("no_profile"), ShadowToast.getTextOfLatestToast())
+        assertEquals(textDe("no_profile"), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf(true, false, false, false, false), f.enabled(activity))
 
         f.load(activity, "K1", "done", "done", "locked", "start", "start")
         assertEquals(listOf(false, false, false, true, true), f.enabled(activity))
-        assertEquals(de("points") + ": 7", f.subtitle(activity, 1).text.toString())
+        assertEquals(textDe("points") + ": 7", f.subtitle(activity, 1).text.toString())
         assertEquals(View.GONE, f.subtitle(activity, 0).visibility)
         assertEquals(7, RHS_POINTS)
     }

@@ -35,7 +35,6 @@ class StubServerJobsTest {
     private val refusal = "Benutzername oder Passwort falsch." // the stub's message
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun de(key: String) = LanguageManager.getText("GERMAN", key)
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private fun onOpeningScreen(activity: MainActivity) = activity.findViewById<View>(R.id.uploadButton) != null
 
@@ -78,7 +77,7 @@ class StubServerJobsTest {
         val activity = start()
         val first = submit("user01", "wrong")
         await("the refusal") { ShadowDialog.getLatestDialog() !== first }
-        assertEquals(de("login_failed_with_reason").replace("{reason}", refusal), ShadowToast.getTextOfLatestToast())
+        assertEquals(textDe("login_failed_with_reason").replace("{reason}", refusal), ShadowToast.getTextOfLatestToast())
 
         submit("user01", "pw1")
         await("the opening screen") { onOpeningScreen(activity) }
@@ -167,7 +166,7 @@ class StubServerJobsTest {
         app.deleteDatabase("questionnaire_database")
         activity.finishQuestionnaire()
         activity.findViewById<Button>(R.id.downloadButton).performClick()
-        assertEquals(de("login_required"), ShadowToast.getTextOfLatestToast())
+        assertEquals(textDe("login_required"), ShadowToast.getTextOfLatestToast())
 
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
