@@ -26,7 +26,6 @@ class HandlerGlassScaleQuestion(
     private val questionnaireID: String
 ) : QuestionHandler {
 
-    private lateinit var layout: View
     private lateinit var question: QuestionItem.GlassScaleQuestion
 
     // symptom key -> chosen pointsMap key
@@ -40,7 +39,6 @@ class HandlerGlassScaleQuestion(
     )
 
     override fun bind(layout: View, question: QuestionItem) {
-        this.layout = layout
         val gsq = question as QuestionItem.GlassScaleQuestion
         this.question = gsq
 

@@ -21,7 +21,6 @@ import android.widget.Toast
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
-
 import org.json.JSONArray
 import org.json.JSONObject
 
