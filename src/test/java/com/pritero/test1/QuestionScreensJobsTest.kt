@@ -218,6 +218,7 @@ class QuestionScreensJobsTest {
                 .associate { it.questionId.substringAfter('-') to it.answerValue }
             assertEquals("no", rows["smoker"])
             assertEquals("1985-03-04", rows["birth_date"])
+            assertEquals(textDe("smoker"), db.questionDao().getById("questionnaire_1_intake-smoker")!!.question)
             assertFalse(rows.containsKey("cigarettes"))
             assertTrue(db.completedQuestionnaireDao().getStatus("c9", "questionnaire_1_intake")!!.timestamp > before)
         }

@@ -10,18 +10,18 @@ import androidx.room.Index
  * rows must exist before insert.
  */
 @Entity(
-    tableName = "answer",
-    primaryKeys = ["client_code", "question_id"],
+    tableName = "answers",
+    primaryKeys = ["clientCode", "questionId"],
     foreignKeys = [
-        ForeignKey(entity = Client::class, parentColumns = ["client_code"], childColumns = ["client_code"]),
-        ForeignKey(entity = Question::class, parentColumns = ["question_id"], childColumns = ["question_id"])
+        ForeignKey(entity = Client::class, parentColumns = ["clientCode"], childColumns = ["clientCode"]),
+        ForeignKey(entity = Question::class, parentColumns = ["questionId"], childColumns = ["questionId"])
     ],
-    indices = [Index("question_id")]
+    indices = [Index("questionId")]
 )
 data class Answer(
-    @ColumnInfo(name = "client_code") val clientCode: String,
-    @ColumnInfo(name = "question_id") val questionId: String,
+    @ColumnInfo(name = "clientCode") val clientCode: String,
+    @ColumnInfo(name = "questionId") val questionId: String,
 
     // store what the user picked as a string
-    @ColumnInfo(name = "answer_value") val answerValue: String = ""
+    @ColumnInfo(name = "answerValue") val answerValue: String = ""
 )

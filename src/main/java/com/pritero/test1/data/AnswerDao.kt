@@ -11,10 +11,10 @@ interface AnswerDao {
      * Matches answers through the question table, so an answer counts only if its question belongs
      * to that questionnaire.
      */
-    @Query("SELECT * FROM answer WHERE client_code = :clientCode AND question_id IN (SELECT question_id FROM question WHERE questionnaire_id = :questionnaireId)")
+    @Query("SELECT * FROM answers WHERE clientCode = :clientCode AND questionId IN (SELECT questionId FROM questions WHERE questionnaireId = :questionnaireId)")
     suspend fun getAnswersForClientAndQuestionnaire(clientCode: String, questionnaireId: String): List<Answer>
 
-    @Query("SELECT * FROM answer WHERE client_code = :clientCode")
+    @Query("SELECT * FROM answers WHERE clientCode = :clientCode")
     suspend fun getAnswersForClient(clientCode: String): List<Answer>
 
     /**
@@ -26,6 +26,6 @@ interface AnswerDao {
     /**
      * Removes only this questionnaire's answers for the client.
      */
-    @Query("DELETE FROM answer WHERE client_code = :clientCode AND question_id IN (SELECT question_id FROM question WHERE questionnaire_id = :questionnaireId)")
+    @Query("DELETE FROM answers WHERE clientCode = :clientCode AND questionId IN (SELECT questionId FROM questions WHERE questionnaireId = :questionnaireId)")
     suspend fun deleteAnswersForClientAndQuestionnaire(clientCode: String, questionnaireId: String)
 }

@@ -5,9 +5,9 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * client_code is the whole key and is referenced by answer rows.
+ * clientCode is the whole key and is referenced by answer rows.
  */
-@Entity(tableName = "client")
+@Entity(tableName = "clients")
 data class Client(
-    @PrimaryKey @ColumnInfo(name = "client_code") val clientCode: String
+    @PrimaryKey @ColumnInfo(name = "clientCode") val clientCode: String
 )

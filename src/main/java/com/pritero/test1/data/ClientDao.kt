@@ -11,10 +11,10 @@ interface ClientDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertClient(client: Client)
 
-    @Query("SELECT * FROM client WHERE client_code = :code")
+    @Query("SELECT * FROM clients WHERE clientCode = :code")
     suspend fun getClientByCode(code: String): Client?
 
-    @Query("SELECT * FROM client")
+    @Query("SELECT * FROM clients")
     suspend fun getAllClients(): List<Client>
 
     /**
@@ -24,6 +24,6 @@ interface ClientDao {
     @Delete
     suspend fun deleteClient(client: Client)
 
-    @Query("SELECT COUNT(*) FROM client")
+    @Query("SELECT COUNT(*) FROM clients")
     suspend fun getClientCount(): Int
 }

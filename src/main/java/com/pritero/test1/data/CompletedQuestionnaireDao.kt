@@ -2,26 +2,27 @@ package com.pritero.test1.data
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 @Dao
 interface CompletedQuestionnaireDao {
     /**
-     * Default conflict strategy aborts, so a second entry for the same client and questionnaire
-     * throws.
+     * A second entry for the same client and questionnaire replaces the first, so saving an edited
+     * questionnaire again updates its row.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(entry: CompletedQuestionnaire)
 
-    @Query("SELECT questionnaire_id FROM completed_questionnaire WHERE client_code = :clientCode")
+    @Query("SELECT questionnaireId FROM completed_questionnaires WHERE clientCode = :clientCode")
     suspend fun getCompletedQuestionnairesForClient(clientCode: String): List<String>
 
     /**
      * The key allows at most one row; null when none exists.
      */
-    @Query("SELECT * FROM completed_questionnaire WHERE client_code = :clientCode AND questionnaire_id = :questionnaireId LIMIT 1")
+    @Query("SELECT * FROM completed_questionnaires WHERE clientCode = :clientCode AND questionnaireId = :questionnaireId LIMIT 1")
     suspend fun getStatus(clientCode: String, questionnaireId: String): CompletedQuestionnaire?
 
-    @Query("SELECT * FROM completed_questionnaire WHERE client_code = :clientCode")
+    @Query("SELECT * FROM completed_questionnaires WHERE clientCode = :clientCode")
     suspend fun getAllForClient(clientCode: String): List<CompletedQuestionnaire>
 }

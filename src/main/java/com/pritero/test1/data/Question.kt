@@ -11,18 +11,18 @@ import androidx.room.PrimaryKey
  * per-questionnaire lookups.
  */
 @Entity(
-    tableName = "question",
+    tableName = "questions",
     foreignKeys = [
         ForeignKey(
             entity = Questionnaire::class,
-            parentColumns = ["questionnaire_id"],
-            childColumns = ["questionnaire_id"]
+            parentColumns = ["id"],
+            childColumns = ["questionnaireId"]
         )
     ],
-    indices = [Index("questionnaire_id")]
+    indices = [Index("questionnaireId")]
 )
 data class Question(
-    @PrimaryKey @ColumnInfo(name = "question_id") val questionId: String,
-    @ColumnInfo(name = "questionnaire_id") val questionnaireId: String,
+    @PrimaryKey @ColumnInfo(name = "questionId") val questionId: String,
+    @ColumnInfo(name = "questionnaireId") val questionnaireId: String,
     @ColumnInfo(name = "question") val question: String = ""
 )

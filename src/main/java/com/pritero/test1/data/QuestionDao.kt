@@ -11,18 +11,18 @@ interface QuestionDao {
     suspend fun insertQuestion(question: Question)
 
     /**
-     * question_id alone is the key, so an existing id is overwritten, even under another
+     * questionId alone is the key, so an existing id is overwritten, even under another
      * questionnaire.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertQuestions(questions: List<Question>)
 
-    @Query("SELECT * FROM question WHERE questionnaire_id = :questionnaireId")
+    @Query("SELECT * FROM questions WHERE questionnaireId = :questionnaireId")
     suspend fun getQuestionsForQuestionnaire(questionnaireId: String): List<Question>
 
     /**
      * Returns null when no such question exists.
      */
-    @Query("SELECT * FROM question WHERE question_id = :id LIMIT 1")
+    @Query("SELECT * FROM questions WHERE questionId = :id LIMIT 1")
     suspend fun getById(id: String): Question?
 }

@@ -34,10 +34,10 @@ public final class QuestionDao_Impl implements QuestionDao {
     this.insertionAdapterOfQuestion = new EntityInsertionAdapter<Question>(__db) {
       @Override
       protected String createQuery() {
-        // OR IGNORE keeps the existing row when a new one clashes on a unique or primary key.
-        // Re-inserting a question with changed text therefore leaves the old text in place, and no
-        // error is raised.
-        return "INSERT OR IGNORE INTO `questions` (`questionId`,`questionnaireId`,`question`) VALUES (?,?,?)";
+        // OR REPLACE overwrites the existing row when a new one clashes on a unique or primary key.
+        // Re-inserting a question with changed text therefore stores the new text, and no error is
+        // raised.
+        return "INSERT OR REPLACE INTO `questions` (`questionId`,`questionnaireId`,`question`) VALUES (?,?,?)";
       }
 
       // Binds questionId, questionnaireId and question at positions 1 to 3, matching the INSERT

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
 /**
  * One row per questionnaire id; questions point to it.
  */
-@Entity(tableName = "questionnaire")
+@Entity(tableName = "questionnaires")
 data class Questionnaire(
-    @PrimaryKey @ColumnInfo(name = "questionnaire_id") val id: String
+    @PrimaryKey @ColumnInfo(name = "id") val id: String
 )

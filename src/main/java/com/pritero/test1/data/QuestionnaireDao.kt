@@ -13,9 +13,9 @@ interface QuestionnaireDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertQuestionnaire(questionnaire: Questionnaire)
 
-    @Query("SELECT * FROM questionnaire")
+    @Query("SELECT * FROM questionnaires")
     suspend fun getAll(): List<Questionnaire>
 
-    @Query("SELECT * FROM questionnaire WHERE questionnaire_id = :id LIMIT 1")
+    @Query("SELECT * FROM questionnaires WHERE id = :id LIMIT 1")
     suspend fun getById(id: String): Questionnaire?
 }

@@ -33,9 +33,9 @@ public final class QuestionnaireDao_Impl implements QuestionnaireDao {
     this.insertionAdapterOfQuestionnaire = new EntityInsertionAdapter<Questionnaire>(__db) {
       @Override
       protected String createQuery() {
-        // OR IGNORE leaves an existing row untouched on a clash, so inserting an id that is
-        // already present does nothing and raises no error.
-        return "INSERT OR IGNORE INTO `questionnaires` (`id`) VALUES (?)";
+        // OR REPLACE overwrites an existing row on a clash, so inserting an id that is already
+        // present replaces it and raises no error.
+        return "INSERT OR REPLACE INTO `questionnaires` (`id`) VALUES (?)";
       }
 
       @Override
