@@ -78,10 +78,10 @@ class EditButtonHandler(
             withContext(Dispatchers.Main) {
                 updateButtonTexts()
 
-                // Case-insensitive substring match, so one completed id enables every button whose
-                // file name contains it.
+                // Case-insensitive match of the file name without ".json", so a completed id enables
+                // only its own button.
                 val enabledButtons = questionnaireFiles
-                    .filter { (_, file) -> completedFiles.any { file.lowercase().contains(it) } }
+                    .filter { (_, file) -> completedFiles.any { file.lowercase().removeSuffix(".json") == it } }
                     .keys.toList()
 
                 // This only enables the matched buttons and never disables the others.

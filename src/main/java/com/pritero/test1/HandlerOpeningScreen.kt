@@ -441,7 +441,7 @@ class HandlerOpeningScreen(private val activity: MainActivity) {
             parts.title.text = loadedAndLocalizedName
 
             // Update subtitle + points that might exist already
-            val pts = buttonPoints.entries.firstOrNull { file.contains(it.key, true) }?.value
+            val pts = buttonPoints.entries.firstOrNull { file.removeSuffix(".json").equals(it.key, true) }?.value
             val completed = isCompleted(btn)
             val enabled = btn.isEnabled
 
@@ -688,19 +688,20 @@ class HandlerOpeningScreen(private val activity: MainActivity) {
     private fun Int.dp(): Int = (this * activity.resources.displayMetrics.density).toInt()
 
     /**
-     * A card counts as completed when any buttonPoints key and its file name contain one another,
-     * ignoring case. For example, the key "name" completes "questionnaire_01_name.json".
+     * A card counts as completed when a buttonPoints key equals its file name without ".json",
+     * ignoring case. For example, the key "questionnaire_01_name" completes
+     * "questionnaire_01_name.json", and "questionnaire_1" does not complete "questionnaire_10.json".
      */
     private fun isCompleted(btn: Button): Boolean {
         val file = questionnaireFiles[btn] ?: return false
         return buttonPoints.keys.any { key ->
-            file.contains(key, ignoreCase = true) || key.contains(file, ignoreCase = true)
+            file.removeSuffix(".json").equals(key, ignoreCase = true)
         }
     }
 
     private fun getPointsForButton(btn: Button): Int? {
         val file = questionnaireFiles[btn] ?: return null
-        return buttonPoints.entries.firstOrNull { file.contains(it.key, ignoreCase = true) || it.key.contains(file, ignoreCase = true) }?.value
+        return buttonPoints.entries.firstOrNull { file.removeSuffix(".json").equals(it.key, ignoreCase = true) }?.value
     }
 
     private fun setLockedAppearance(btn: Button, locked: Boolean) {

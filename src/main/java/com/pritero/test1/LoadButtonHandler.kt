@@ -106,7 +106,7 @@ class LoadButtonHandler(
             is QuestionItem.Condition.AlwaysAvailable -> true
 
             is QuestionItem.Condition.RequiresCompleted -> {
-                val done = completed.map {
+                val done = completed.filter { it.isDone }.map {
                     normalizeQuestionnaireId(it.questionnaireId)
                 }
                 allRequiredCompleted(condition.required, done)
@@ -121,7 +121,7 @@ class LoadButtonHandler(
                 // In Combined, the completion check runs first. If questionCheck is set, its
                 // result decides; with neither part set the result is true.
                 if (condition.requiresCompleted != null) {
-                    val done = completed.map {
+                    val done = completed.filter { it.isDone }.map {
                         normalizeQuestionnaireId(it.questionnaireId)
                     }
                     if (!allRequiredCompleted(condition.requiresCompleted, done))
@@ -185,11 +185,10 @@ class LoadButtonHandler(
         // An empty required list counts as satisfied.
         return required.all { req ->
             val normalized = normalizeQuestionnaireId(req)
-            // Matches when either normalized id contains the other, so "Q1.json" and "q1" both
-            // become "q1" and count as completed.
+            // Matches when the normalized ids are equal, so "Q1.json" and "q1" both become "q1"
+            // and count as completed, while "q10" does not complete "q1".
             completedIds.any { completed ->
-                completed.contains(normalized) ||
-                        normalized.contains(completed)
+                completed == normalized
             }
         }
     }
@@ -210,16 +209,19 @@ class LoadButtonHandler(
             }
 
         // Cleared again because this coroutine finishes after the click-time clear and must not
-        // keep points from another load.
-        buttonPoints.clear()
+        // keep points from another load. Changed on the main thread, where the cards read the map,
+        // so two quick loads never change it at once.
+        withContext(Dispatchers.Main) {
+            buttonPoints.clear()
 
-        completed.forEach { q ->
-            if (q.isDone) {
-                // Keyed by the stored id as is; a null sum is stored as 0.
-                buttonPoints[q.questionnaireId] = q.sumPoints ?: 0
-                if (q.questionnaireId.contains("questionnaire_2_rhs", ignoreCase = true)) {
-                    // Stores sumPoints unchanged, so this can be null.
-                    RHS_POINTS = q.sumPoints
+            completed.forEach { q ->
+                if (q.isDone) {
+                    // Keyed by the stored id as is; a null sum is stored as 0.
+                    buttonPoints[q.questionnaireId] = q.sumPoints ?: 0
+                    if (q.questionnaireId.contains("questionnaire_2_rhs", ignoreCase = true)) {
+                        // Stores sumPoints unchanged, so this can be null.
+                        RHS_POINTS = q.sumPoints
+                    }
                 }
             }
         }
@@ -243,9 +245,7 @@ class LoadButtonHandler(
                     val normalizedJson =
                         normalizeQuestionnaireId(entry.file)
 
-                    (normalizedStored.contains(normalizedJson) ||
-                            normalizedJson.contains(normalizedStored))
-                            && q.isDone
+                    normalizedStored == normalizedJson && q.isDone
                 }
 
             // A completed questionnaire's button is never enabled, whatever its condition says.

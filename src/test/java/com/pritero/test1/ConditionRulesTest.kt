@@ -40,7 +40,8 @@ class ConditionRulesTest {
             "A" to ClientRows(mapOf(intake to 0), listOf(Triple(intake, "smoker", "yes"))),
             "B" to ClientRows(mapOf(intake to 0, rhs to 3, "questionnaire_3_smoking" to 2),
                 listOf(Triple(intake, "smoker", "yes"), Triple(rhs, "distress", "0"))),
-            "C" to ClientRows())
+            "C" to ClientRows(),
+            "D" to ClientRows(mapOf("${intake}_short" to 1), unfinished = listOf(intake)))
 
         // requiresCompleted by name and == pass; Combined fails on its prerequisite; neither anyOf branch holds.
         f.load(activity, "A", "done", "start", "start", "locked", "locked")
@@ -52,6 +53,10 @@ class ConditionRulesTest {
 
         // Nothing completed and no answers: a missing answer compares as "", so only "!=" holds.
         f.load(activity, "C", "start", "locked", "locked", "locked", "start")
+        assertEquals(listOf(true, false, false, false, true), f.enabled(activity))
+
+        // Neither an unfinished intake nor a done questionnaire whose id starts with intake's completes intake.
+        f.load(activity, "D", "start", "locked", "locked", "locked", "start")
         assertEquals(listOf(true, false, false, false, true), f.enabled(activity))
     }
 }

@@ -27,7 +27,8 @@ internal object OpeningScreenFixture {
     /** Questionnaire names in questionnaire_order.json order; each is its card's title key. */
     val NAMES = listOf("intake", "rhs", "smoking", "followup", "consent")
 
-    class ClientRows(val completed: Map<String, Int> = emptyMap(), val answers: List<Triple<String, String, String>> = emptyList())
+    class ClientRows(val completed: Map<String, Int> = emptyMap(), val answers: List<Triple<String, String, String>> = emptyList(),
+                     val unfinished: List<String> = emptyList())
 
     /** Logged in as user01 with a local database that holds the given clients. */
     fun start(vararg clients: Pair<String, ClientRows>): MainActivity {
@@ -45,6 +46,7 @@ internal object OpeningScreenFixture {
                 for ((id, points) in rows.completed) {
                     completedQuestionnaireDao().insert(CompletedQuestionnaire(code, id, isDone = true, sumPoints = points))
                 }
+                for (id in rows.unfinished) completedQuestionnaireDao().insert(CompletedQuestionnaire(code, id, isDone = false))
             }
         }
     }
