@@ -13,6 +13,8 @@ unpack() { # aar, class output dir
   name=$(basename "$1" .aar); dir="$T/aar/$name"
   unzip -qo "$1" -d "$dir"
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$2" -x 'META-INF/*' 2>/dev/null
+  # Kotlin finds a library's top-level functions (lifecycleScope) through its META-INF/*.kotlin_module.
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$2" 2>/dev/null || true
   for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/*' 2>/dev/null; done
   return 0
 }

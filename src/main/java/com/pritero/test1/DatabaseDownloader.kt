@@ -1,6 +1,7 @@
 package com.pritero.test1
 
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -40,6 +41,7 @@ object DatabaseDownloader {
                 val response = client.newCall(request).execute()
                 if (!response.isSuccessful) {
                     Log.e("DOWNLOAD", "HTTP ${response.code}")
+                    response.close()
                     // Returning here still runs the finally block, so onDone receives false for
                     // any non-2xx status.
                     return@launch
@@ -56,7 +58,9 @@ object DatabaseDownloader {
                 val decryptedBytes = AES256Helper.decryptFileWithToken(encryptedFile, token)
 
                 val dbFile = context.getDatabasePath(DB_NAME)
-                if (dbFile.exists()) dbFile.delete()
+                // Deletes the -wal, -shm and -journal files too, so none of them is replayed onto
+                // the new file.
+                SQLiteDatabase.deleteDatabase(dbFile)
 
                 dbFile.outputStream().use { it.write(decryptedBytes) }
 

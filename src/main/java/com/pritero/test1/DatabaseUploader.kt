@@ -50,7 +50,7 @@ object DatabaseUploader {
                     )
                     // A full checkpoint copies the WAL contents into the main database file. If it
                     // fails, the upload still goes ahead.
-                    db.rawQuery("PRAGMA wal_checkpoint(FULL);", null).use { }
+                    db.rawQuery("PRAGMA wal_checkpoint(FULL);", null).use { it.moveToFirst() }
                     db.close()
                 } catch (_: Exception) {
                     // Fehler beim Checkpoint werden ignoriert
@@ -92,13 +92,16 @@ object DatabaseUploader {
             )
 
             val json = JSONObject()
-            json.put("clients", queryToJsonArray(dataDb, "SELECT clientCode FROM clients"))
-            json.put("questionnaires", queryToJsonArray(dataDb, "SELECT id FROM questionnaires"))
-            json.put("questions", queryToJsonArray(dataDb, "SELECT questionId, questionnaireId, question FROM questions"))
-            json.put("answers", queryToJsonArray(dataDb, "SELECT clientCode, questionId, answerValue FROM answers"))
-            json.put("completed_questionnaires", queryToJsonArray(dataDb,
-                "SELECT clientCode, questionnaireId, timestamp, isDone, sumPoints FROM completed_questionnaires"))
-            dataDb.close()
+            try {
+                json.put("clients", queryToJsonArray(dataDb, "SELECT clientCode FROM clients"))
+                json.put("questionnaires", queryToJsonArray(dataDb, "SELECT id FROM questionnaires"))
+                json.put("questions", queryToJsonArray(dataDb, "SELECT questionId, questionnaireId, question FROM questions"))
+                json.put("answers", queryToJsonArray(dataDb, "SELECT clientCode, questionId, answerValue FROM answers"))
+                json.put("completed_questionnaires", queryToJsonArray(dataDb,
+                    "SELECT clientCode, questionnaireId, timestamp, isDone, sumPoints FROM completed_questionnaires"))
+            } finally {
+                dataDb.close()
+            }
 
             // Temporäre Dateien erzeugen
             val tmpJsonFile = File(context.cacheDir, "payload.json")

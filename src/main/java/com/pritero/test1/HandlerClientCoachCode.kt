@@ -122,12 +122,15 @@ class HandlerClientCoachCode(
         val existedBefore = dbFile.exists()
 
         // The lookup runs on IO, and the result is handled on Main because it touches views and
-        // navigation.
+        // navigation. Next stays off meanwhile, so a second tap cannot save and navigate twice.
+        val nextButton = layout.findViewById<Button>(R.id.Qnext)
+        nextButton.isEnabled = false
         CoroutineScope(Dispatchers.IO).launch {
             val dao = MyApp.database.clientDao()
             val existingClient = dao.getClientByCode(clientCode)
 
             withContext(Dispatchers.Main) {
+                nextButton.isEnabled = true
                 // A disabled client field marks a loaded client, whose code is expected to be in
                 // the database already, so only a newly typed code is rejected as a duplicate.
                 if (existingClient != null && clientCodeField.isEnabled) {

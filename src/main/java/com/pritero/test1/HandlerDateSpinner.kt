@@ -121,8 +121,11 @@ class HandlerDateSpinner(
 
                             // The answer map and the spinners are touched only on the main thread.
                             // The spinners already show their defaults, so a stored answer
-                            // replaces that selection once the query returns.
+                            // replaces that selection once the query returns, unless an answer was
+                            // saved while the query ran.
                             withContext(Dispatchers.Main) {
+
+                                if (answers.containsKey(qKey)) return@withContext
 
                                 answers[qKey] = savedAnswer
 
@@ -204,6 +207,13 @@ class HandlerDateSpinner(
 
         val inputDate = parseDate("$year-$monthNum-$day")
 
+        // Parsing is lenient, so a day the month lacks rolls over: 31 February becomes 2 or 3
+        // March. Such a date is refused.
+        if (Calendar.getInstance().apply { time = inputDate }.get(Calendar.DAY_OF_MONTH) != day.toInt()) {
+            showToast(LanguageManager.getText(languageID, "invalid_date"))
+            return false
+        }
+
         // notBefore names another answer's key, not a date. If that answer is missing or not a
         // string, no lower bound is applied.
         val minDateKey = question.constraints?.notBefore
@@ -245,7 +255,7 @@ class HandlerDateSpinner(
                 val msg = LanguageManager.getText(languageID, "date_before")
                 val laymsg = LanguageManager.getText(languageID, "lay")
 
-                showToast("$msg $maxDate $laymsg")
+                showToast("$msg ${SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(maxDate)} $laymsg")
 
                 return false
             }

@@ -7,8 +7,9 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.widget.TextViewCompat
+import androidx.lifecycle.findViewTreeLifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.button.MaterialButton
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -53,8 +54,10 @@ class HandlerLastPage(
             showLoading(true)
 
             // Runs on the IO dispatcher so the save does not block the UI thread; the buttons were
-            // disabled just before, so a second tap cannot start a second save.
-            CoroutineScope(Dispatchers.IO).launch {
+            // disabled just before, so a second tap cannot start a second save. The screen's
+            // lifecycle owns it, so closing or rotating the activity cancels the wait and nothing
+            // is finished on a destroyed activity; the save runs in its own scope and completes.
+            layout.findViewTreeLifecycleOwner()!!.lifecycleScope.launch(Dispatchers.IO) {
                 val startTime = System.currentTimeMillis()
                 saveAnswersToDatabase(answers) // ✅ Save answers first
 

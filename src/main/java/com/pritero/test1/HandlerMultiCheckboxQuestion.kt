@@ -94,6 +94,8 @@ class HandlerMultiCheckboxQuestion(
                     if (!dbAnswer.isNullOrBlank()) {
                         val selectedKeys = parseMultiAnswer(dbAnswer)
                         withContext(Dispatchers.Main) {
+                            // An answer saved while the query ran wins, and its points stay counted once
+                            if (answers.containsKey(questionKey)) return@withContext
                             // Check off boxes matching the saved keys
                             for (i in 0 until checkboxContainer.childCount) {
                                 val cb = checkboxContainer.getChildAt(i) as? CheckBox ?: continue

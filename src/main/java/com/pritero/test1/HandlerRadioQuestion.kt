@@ -96,13 +96,14 @@ class HandlerRadioQuestion(
 
                     if (!saved.isNullOrBlank()) {
                         withContext(Dispatchers.Main) {
+                            // Checked again on the main thread because a click may have stored an
+                            // answer while the query ran; that answer and its points stay.
+                            if (answers.containsKey(qKey)) return@withContext
                             // Remove previously counted points
                             val previousAnswer = answers[qKey] as? String
                             val oldPoints = previousAnswer?.let {
                                 question.pointsMap?.get(it) ?: 0
                             } ?: 0
-                            // Checked again on the main thread because a click may have stored an
-                            // answer while the query ran.
                             if (previousAnswer != null) points.remove(oldPoints)
 
                             // Update UI selection

@@ -69,8 +69,9 @@ class HandlerStringSpinner(
 
                         if (!dbValue.isNullOrBlank()) { // ✅ guard: only prefill when value exists
                             // The answers map and the spinner are only touched back on the main
-                            // thread.
+                            // thread, and only if no answer was picked while the query ran.
                             withContext(Dispatchers.Main) {
+                                if (answers.containsKey(answerKey)) return@withContext
                                 answers[answerKey] = dbValue
                                 // A stored value that isn't among the options is still kept in
                                 // answers, but the spinner keeps its current row.

@@ -85,8 +85,9 @@ class HandlerValueSpinner(
                     val stored = rows.find { it.questionId == storedId }?.answerValue
                     if (!stored.isNullOrBlank()) {
                         // The map and the spinner are touched on the main thread, not on the IO
-                        // thread that read the database.
+                        // thread that read the database, and only if no value was picked meanwhile.
                         withContext(Dispatchers.Main) {
+                            if (answers.containsKey(id)) return@withContext
                             answers[id] = stored
                             // Only set if it exists in this spinner’s list
                             val idx = items.indexOf(stored)

@@ -93,7 +93,14 @@ class HeaderOrderRepository(
                             }
                         }
                         CellType.BOOLEAN -> c.booleanCellValue.toString()
-                        CellType.FORMULA -> c.richStringCellValue.string
+                        // A formula's cached result is read by its own type; reading a number as a
+                        // string would throw and discard the whole header.
+                        CellType.FORMULA -> when (c.cachedFormulaResultType) {
+                            CellType.STRING -> c.richStringCellValue.string
+                            CellType.NUMERIC -> c.numericCellValue.let { d -> if (d % 1.0 == 0.0) d.toLong().toString() else d.toString() }
+                            CellType.BOOLEAN -> c.booleanCellValue.toString()
+                            else -> ""
+                        }
                         else -> ""
                     }
                     val trimmed = v.trim()

@@ -122,11 +122,12 @@ class SaveButtonHandler(
 
 
                     // --- CSV Zeile ---
-                    val questionCsv = questionText.replace(",", " ").replace("\n", " ")
-                    val answerCsv = answerText.replace(",", " ").replace("\n", " ")
+                    // Quotes inside a quoted field are doubled, as CSV reads them.
+                    val questionCsv = questionText.replace(",", " ").replace("\n", " ").replace("\"", "\"\"")
+                    val answerCsv = answerText.replace(",", " ").replace("\n", " ").replace("\"", "\"\"")
                     // A null sumPoints gives an empty CSV field, while the PDF shows "N/A". The
-                    // column order must match the header.
-                    csvBuilder.append("$realClientCode,${entry.questionnaireId},${entry.isDone},${entry.sumPoints ?: ""},\"$questionCsv\",\"$answerCsv\"\n")
+                    // column order must match the header, so a comma in the code becomes a space too.
+                    csvBuilder.append("${realClientCode.replace(",", " ")},${entry.questionnaireId},${entry.isDone},${entry.sumPoints ?: ""},\"$questionCsv\",\"$answerCsv\"\n")
 
                     // Neue Seite bei Bedarf
                     if (y > pageHeight - 60)
@@ -243,6 +244,11 @@ class SaveButtonHandler(
 
                 }
 
+            }
+            finally
+            {
+                // Also when no PDF entry was made or writing failed; closing twice does nothing.
+                pdfDocument.close()
             }
         }
     }

@@ -27,11 +27,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 // Shared by the question-screen, rules and export tests: a logged-in app with a local database.
 
 internal fun textDe(key: String) = LanguageManager.getText("GERMAN", key)
+
+internal lateinit var started: ActivityController<MainActivity>
 
 /** Stores credentials and the given rows, then starts MainActivity offline on the opening screen. */
 internal fun startOffline(seed: suspend AppDatabase.() -> Unit): MainActivity {
@@ -39,7 +42,8 @@ internal fun startOffline(seed: suspend AppDatabase.() -> Unit): MainActivity {
     GlobalValues.LOADED_CLIENT_CODE = null
     TokenStore.save(RuntimeEnvironment.getApplication(), "ab".repeat(32), "user01")
     runBlocking { MyApp.database.seed() }
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    started = Robolectric.buildActivity(MainActivity::class.java).setup()
+    return started.get()
 }
 
 /** A completed questionnaire as the app stores it, with answers keyed "<questionnaire>-<key>". */
@@ -120,6 +124,11 @@ class QuestionScreensJobsTest {
         assertEquals(textDe("intake"), a.v<TextView>(R.id.textView).text.toString())
         assertEquals(textDe("day"), a.v<TextView>(R.id.date_spinner_day).text.toString())
         a.v<Spinner>(R.id.spinner_value_year).select("1990")
+        a.v<Spinner>(R.id.spinner_value_month).select(Months.getAllMonths("GERMAN")[1].toString())
+        a.v<Spinner>(R.id.spinner_value_day).select("31")
+        a.click(R.id.Qnext)
+        assertEquals(textDe("invalid_date"), lastToast())
+        a.v<Spinner>(R.id.spinner_value_day).select("28")
         a.click(R.id.Qnext)
         a.waitForQuestion("arrival_date")
         a.v<Spinner>(R.id.spinner_value_year).select("1980")
@@ -148,6 +157,14 @@ class QuestionScreensJobsTest {
         a.click(R.id.Qnext)
         awaitMain("last page") { a.findViewById<View>(R.id.Qfinish) != null }
         assertEquals(textDe("save"), a.v<Button>(R.id.Qfinish).text.toString())
+
+        // Closed during the save's loading delay: the answers are stored, and nothing is finished on the dead activity.
+        a.click(R.id.Qfinish)
+        started.destroy()
+        awaitMain("saved") { runBlocking { MyApp.database.completedQuestionnaireDao().getStatus("new1", "questionnaire_1_intake") } != null }
+        Thread.sleep(2500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, a.findViewById<View>(R.id.buttonContainer))
     }
 
     /** J8: the rhs for a loaded client, saved: rows through Room, back on the opening screen with done and points. */

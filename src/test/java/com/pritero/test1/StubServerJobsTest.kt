@@ -74,6 +74,15 @@ class StubServerJobsTest {
 
     @Test
     fun j1_firstStartLogsInAndDownloadsTheDatabase() {
+        // A write-ahead log left by an earlier database beside the missing file goes with the download, so it is never replayed onto it.
+        val dbFile = app.getDatabasePath("questionnaire_database").apply { parentFile!!.mkdirs() }
+        val staleWal = SQLiteDatabase.openOrCreateDatabase(dbFile, null).use { db ->
+            db.enableWriteAheadLogging()
+            db.execSQL("CREATE TABLE stale (x)")
+            File(dbFile.path + "-wal").readBytes()
+        }
+        SQLiteDatabase.deleteDatabase(dbFile)
+        File(dbFile.path + "-wal").writeBytes(staleWal)
         val activity = start()
         val first = submit("user01", "wrong")
         await("the refusal") { ShadowDialog.getLatestDialog() !== first }
@@ -81,6 +90,7 @@ class StubServerJobsTest {
 
         submit("user01", "pw1")
         await("the opening screen") { onOpeningScreen(activity) }
+        assertFalse(File(dbFile.path + "-wal").exists())
         assertTrue(TokenStore.getToken(app)!!.matches(Regex("[0-9a-f]{64}")))
         // the downloaded file is the app's database: Room opens it
         runBlocking { MyApp.database.clientDao().getAllClients() }
