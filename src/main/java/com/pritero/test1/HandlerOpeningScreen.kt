@@ -441,7 +441,7 @@ class HandlerOpeningScreen(private val activity: MainActivity) {
             parts.title.text = loadedAndLocalizedName
 
             // Update subtitle + points that might exist already
-            val pts = buttonPoints.entries.firstOrNull { file.removeSuffix(".json").equals(it.key, true) }?.value
+            val pts = getPointsForButton(btn)
             val completed = isCompleted(btn)
             val enabled = btn.isEnabled
 

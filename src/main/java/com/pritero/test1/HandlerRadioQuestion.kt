@@ -99,12 +99,6 @@ class HandlerRadioQuestion(
                             // Checked again on the main thread because a click may have stored an
                             // answer while the query ran; that answer and its points stay.
                             if (answers.containsKey(qKey)) return@withContext
-                            // Remove previously counted points
-                            val previousAnswer = answers[qKey] as? String
-                            val oldPoints = previousAnswer?.let {
-                                question.pointsMap?.get(it) ?: 0
-                            } ?: 0
-                            if (previousAnswer != null) points.remove(oldPoints)
 
                             // Update UI selection
                             for (i in 0 until radioGroup.childCount) {
