@@ -165,8 +165,8 @@ class ExcelExportService(
         } catch (_: Exception) {
             null
         }
-        val val1 = raw?.trim().orEmpty()
-        val inner = Regex("""^\[(.*)]$""").matchEntire(val1)?.groupValues?.get(1)
+        val trimmed = raw?.trim().orEmpty()
+        val inner = Regex("""^\[(.*)]$""").matchEntire(trimmed)?.groupValues?.get(1)
         val cand = inner ?: raw
         return cand?.takeIf { it.isNotBlank() && !it.equals(key, ignoreCase = true) }
     }

@@ -33,13 +33,13 @@ class HandlerClientCoachCode(
         val coachCodeField  =  layout.findViewById<EditText>(R.id.coach_code)
 
         val questionTextView =  layout.findViewById<TextView>(R.id.question)
-        val QuestionText =  layout.findViewById<TextView>(R.id.textView)
+        val heading =  layout.findViewById<TextView>(R.id.textView)
 
         questionTextView.text =
             question.question?.let { LanguageManager.getText(languageID, it) } ?: ""
 
 
-        setTextSizePercentOfScreenHeight(QuestionText, 0.03f)
+        setTextSizePercentOfScreenHeight(heading, 0.03f)
         setTextSizePercentOfScreenHeight(questionTextView, 0.03f)
 
         setTextSizePercentOfScreenHeight(clientCodeField, 0.025f)

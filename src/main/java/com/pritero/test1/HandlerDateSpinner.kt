@@ -28,7 +28,7 @@ class HandlerDateSpinner(
     private val goToNextQuestion: () -> Unit,
     private val goToPreviousQuestion: () -> Unit,
     private val showToast: (String) -> Unit,
-    private val questionnaireMeta : String,
+    private val questionnaireId: String,
 ) : QuestionHandler {
 
     private lateinit var layout: View
@@ -37,11 +37,11 @@ class HandlerDateSpinner(
     private lateinit var spinnerMonth: Spinner
     private lateinit var spinnerYear: Spinner
 
-    override fun bind(layout: View, q: QuestionItem) {
-        if (q !is QuestionItem.DateSpinnerQuestion ) return
+    override fun bind(layout: View, question: QuestionItem) {
+        if (question !is QuestionItem.DateSpinnerQuestion ) return
 
         this.layout = layout
-        question = q
+        this.question = question
 
         initViews()
 
@@ -52,8 +52,8 @@ class HandlerDateSpinner(
         val spinnerMonthLabel = layout.findViewById<TextView>(R.id.date_spinner_month)
         val spinnerYearLabel = layout.findViewById<TextView>(R.id.date_spinner_year)
 
-        questionText.text = q.question?.let { LanguageManager.getText(languageID, it) } ?: ""
-        textView.text = q.textKey?.let { LanguageManager.getText(languageID, it) } ?: ""
+        questionText.text = question.question?.let { LanguageManager.getText(languageID, it) } ?: ""
+        textView.text = question.textKey?.let { LanguageManager.getText(languageID, it) } ?: ""
 
         setTextSizePercentOfScreenHeight(textView, 0.03f)
         setTextSizePercentOfScreenHeight(questionText, 0.03f)
@@ -61,7 +61,7 @@ class HandlerDateSpinner(
         setTextSizePercentOfScreenHeight(spinnerMonthLabel, 0.025f)
         setTextSizePercentOfScreenHeight(spinnerYearLabel, 0.025f)
 
-        val (savedYear, savedMonth, savedDay) = q.question?.let {
+        val (savedYear, savedMonth, savedDay) = question.question?.let {
             parseSavedDate(answers[it] as? String)
         } ?: Triple(null, null, null)
 
@@ -91,7 +91,7 @@ class HandlerDateSpinner(
 
         // ================= DATABASE ANSWER PREFILL =================
 
-        val qKey = q.question ?: q.id ?: ""
+        val qKey = question.question ?: question.id ?: ""
 
         // The database is read only when this key has no answer in memory yet, so an answer
         // already given in this session is never replaced by the stored one.
@@ -102,19 +102,19 @@ class HandlerDateSpinner(
 
                 try {
 
-                    val clientAndDate = GlobalValues.LAST_CLIENT_CODE
+                    val clientCode = GlobalValues.LAST_CLIENT_CODE
 
-                    if (!clientAndDate.isNullOrBlank()) {
+                    if (!clientCode.isNullOrBlank()) {
 
                         val answerDao = MyApp.database.answerDao()
 
-                        val clientAnswers = answerDao.getAnswersForClient(clientAndDate)
+                        val clientAnswers = answerDao.getAnswersForClient(clientCode)
 
                         val savedAnswer =
                             clientAnswers.firstOrNull {
                                 // Stored question ids carry the questionnaire prefix, so the
-                                // stored id is "$questionnaireMeta-" followed by the question.
-                                it.questionId == "$questionnaireMeta-${q.question}"
+                                // stored id is "$questionnaireId-" followed by the question.
+                                it.questionId == "$questionnaireId-${question.question}"
                             }?.answerValue
 
                         if (!savedAnswer.isNullOrBlank()) {

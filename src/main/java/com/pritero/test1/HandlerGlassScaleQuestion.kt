@@ -23,7 +23,7 @@ class HandlerGlassScaleQuestion(
     private val onNext: () -> Unit,
     private val onPrevious: () -> Unit,
     private val showToast: (String) -> Unit,
-    private val questionnaireID: String
+    private val questionnaireId: String
 ) : QuestionHandler {
 
     private lateinit var question: QuestionItem.GlassScaleQuestion
@@ -107,7 +107,7 @@ class HandlerGlassScaleQuestion(
                     if (clientCode.isNullOrBlank()) return@launch
                     val stored = MyApp.database.answerDao().getAnswersForClient(clientCode)
                     val found = gsq.symptoms.mapNotNull { symptom ->
-                        stored.find { it.questionId == "$questionnaireID-$symptom" }?.answerValue
+                        stored.find { it.questionId == "$questionnaireId-$symptom" }?.answerValue
                             ?.takeIf { it in gsq.pointsMap }?.let { symptom to it }
                     }
                     if (found.isNotEmpty()) {

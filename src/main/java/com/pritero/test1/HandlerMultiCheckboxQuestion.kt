@@ -21,7 +21,7 @@ class HandlerMultiCheckboxQuestion(
     private val goToNextQuestion: () -> Unit,
     private val goToPreviousQuestion: () -> Unit,
     private val showToast: (String) -> Unit,
-    private val questionnaireMeta: String
+    private val questionnaireId: String
 ) : QuestionHandler {
 
     private lateinit var layout: View
@@ -45,10 +45,10 @@ class HandlerMultiCheckboxQuestion(
         val prevSelected = (answers[mcq.question] as? List<*>)?.map { it.toString() }?.toSet() ?: emptySet()
         // Padding and minimum height scaled to the screen height
         val displayMetrics = layout.resources.displayMetrics
-        val textSizeP = displayMetrics.heightPixels * 0.025f
-        val textSizePx = textSizeP / displayMetrics.scaledDensity
-        val density = displayMetrics.scaledDensity
-        val textSizeCalc = textSizePx * density
+        val textSizePx = displayMetrics.heightPixels * 0.025f
+        val textSizeSp = textSizePx / displayMetrics.scaledDensity
+        val scaledDensity = displayMetrics.scaledDensity
+        val textSizeCalc = textSizeSp * scaledDensity
         val paddingPx = (0.4f * textSizeCalc).toInt()     // 40% of font size
         val minHeightPx = (textSizeCalc * 1.6.toFloat() + paddingPx * 2).toInt()
 
@@ -59,7 +59,7 @@ class HandlerMultiCheckboxQuestion(
                 isChecked = prevSelected.contains(option.key)
                 // Disable system auto-size to allow manual sizing
                 TextViewCompat.setAutoSizeTextTypeWithDefaults(this, TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE)
-                setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizePx)
+                setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp)
                 // Vertical padding around the text
                 includeFontPadding = true
 
@@ -89,7 +89,7 @@ class HandlerMultiCheckboxQuestion(
                     if (clientCode.isNullOrBlank()) return@launch
                     val db = MyApp.database
                     val answerEntry = db.answerDao().getAnswersForClient(clientCode)
-                        .find { it.questionId == "$questionnaireMeta-${mcq.question}" }
+                        .find { it.questionId == "$questionnaireId-${mcq.question}" }
                     val dbAnswer = answerEntry?.answerValue
                     if (!dbAnswer.isNullOrBlank()) {
                         val selectedKeys = parseMultiAnswer(dbAnswer)

@@ -23,7 +23,7 @@ class HandlerRadioQuestion(
     private val goToPreviousQuestion: () -> Unit,
     private val goToQuestionById: (String) -> Unit,
     private val showToast: (String) -> Unit,
-    private val questionnaireMeta: String
+    private val questionnaireId: String
 ) : QuestionHandler {
 
 
@@ -89,9 +89,9 @@ class HandlerRadioQuestion(
                     val saved = MyApp.database.answerDao()
                         .getAnswersForClient(clientCode)
                         .firstOrNull {
-                            // Stored answers are keyed by questionnaireMeta and the question text
-                            // key joined by a dash, for example "meta" and "q1" give "meta-q1".
-                            it.questionId == "${questionnaireMeta}-${question.question}"
+                            // Stored answers are keyed by questionnaireId and the question text
+                            // key joined by a dash, for example "intake" and "q1" give "intake-q1".
+                            it.questionId == "${questionnaireId}-${question.question}"
                         }?.answerValue
 
                     if (!saved.isNullOrBlank()) {

@@ -23,7 +23,7 @@ class HandlerStringSpinner(
     private val goToNextQuestion: () -> Unit,
     private val goToPreviousQuestion: () -> Unit,
     private val showToast: (String) -> Unit,
-    private val questionnaireMeta: String
+    private val questionnaireId: String
 ) : QuestionHandler {
     private lateinit var question: QuestionItem.StringSpinnerQuestion
     private lateinit var layout: View
@@ -62,8 +62,8 @@ class HandlerStringSpinner(
                     if (!clientCode.isNullOrBlank()) {
                         val dao = com.pritero.test1.MyApp.database.answerDao()
                         val existing = dao.getAnswersForClient(clientCode)
-                        // Stored answers are keyed as "<questionnaireMeta>-<question>"
-                        val dbQuestionId = "$questionnaireMeta-${question.question}"
+                        // Stored answers are keyed as "<questionnaireId>-<question>"
+                        val dbQuestionId = "$questionnaireId-${question.question}"
                         // If several stored rows share this id, the first one returned wins.
                         val dbValue = existing.firstOrNull { it.questionId == dbQuestionId }?.answerValue
 

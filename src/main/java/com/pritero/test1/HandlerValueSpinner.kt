@@ -27,7 +27,7 @@ class HandlerValueSpinner(
     private val goToPreviousQuestion: () -> Unit,
     private val goToQuestionById: (String) -> Unit,
     private val showToast: (String) -> Unit,
-    private val questionnaireMeta: String
+    private val questionnaireId: String
 ) : QuestionHandler {
 
     private lateinit var question: QuestionItem.ValueSpinnerQuestion
@@ -79,9 +79,9 @@ class HandlerValueSpinner(
                     if (clientCode.isNullOrBlank()) return@launch
                     val db = MyApp.database
                     val rows = db.answerDao().getAnswersForClient(clientCode)
-                    // Stored rows are keyed as "<questionnaireMeta>-<question>". The in-memory key
+                    // Stored rows are keyed as "<questionnaireId>-<question>". The in-memory key
                     // is `id`, which can fall back to question.id.
-                    val storedId = "$questionnaireMeta-${question.question}"
+                    val storedId = "$questionnaireId-${question.question}"
                     val stored = rows.find { it.questionId == storedId }?.answerValue
                     if (!stored.isNullOrBlank()) {
                         // The map and the spinner are touched on the main thread, not on the IO

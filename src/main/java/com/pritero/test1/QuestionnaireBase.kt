@@ -160,13 +160,13 @@ abstract class QuestionnaireBase<T> {
 
     // Navigate to a specific question by its ID
     fun goToQuestionById(questionId: String) {
-        val question = questions.indexOfFirst { it.id == questionId }
+        val questionIndex = questions.indexOfFirst { it.id == questionId }
         // An unknown id leaves the position and history unchanged.
-        if (question != -1) {
+        if (questionIndex != -1) {
             // The current index is pushed before the jump, so going back returns here rather than
             // to index - 1.
             navigationHistory.add(currentIndex)
-            currentIndex = question
+            currentIndex = questionIndex
             showCurrentQuestion()
         }
     }
@@ -219,7 +219,7 @@ abstract class QuestionnaireBase<T> {
                 goToPreviousQuestion = { goToPreviousQuestion() },
                 goToQuestionById = { id -> goToQuestionById(id) },
                 showToast = { msg -> showToast(msg) },
-                questionnaireMeta = questionnaireMeta.id
+                questionnaireId = questionnaireMeta.id
             )
             is QuestionItem.ClientCoachCodeQuestion -> HandlerClientCoachCode(
                 answers, languageID,
@@ -232,7 +232,7 @@ abstract class QuestionnaireBase<T> {
                 goToNextQuestion = { goToNextQuestion() },
                 goToPreviousQuestion = { goToPreviousQuestion() },
                 showToast = { msg -> showToast(msg) },
-                questionnaireMeta = questionnaireMeta.id
+                questionnaireId = questionnaireMeta.id
             )
             is QuestionItem.ValueSpinnerQuestion -> HandlerValueSpinner(
                 context, answers, languageID,
@@ -240,14 +240,14 @@ abstract class QuestionnaireBase<T> {
                 goToPreviousQuestion = { goToPreviousQuestion() },
                 goToQuestionById = { id -> goToQuestionById(id) },
                 showToast = { msg -> showToast(msg) },
-                questionnaireMeta = questionnaireMeta.id
+                questionnaireId = questionnaireMeta.id
             )
             is QuestionItem.GlassScaleQuestion -> HandlerGlassScaleQuestion(
                 context, answers, points, languageID,
                 onNext = { goToNextQuestion() },
                 onPrevious = { goToPreviousQuestion() },
                 showToast = { msg -> showToast(msg) },
-                questionnaireID = questionnaireMeta.id
+                questionnaireId = questionnaireMeta.id
             )
             is QuestionItem.ClientNotSigned -> HandlerClientNotSigned(
                 answers, languageID,
@@ -260,14 +260,14 @@ abstract class QuestionnaireBase<T> {
                 goToNextQuestion = { goToNextQuestion() },
                 goToPreviousQuestion = { goToPreviousQuestion() },
                 showToast = { msg -> showToast(msg) },
-                questionnaireMeta = questionnaireMeta.id
+                questionnaireId = questionnaireMeta.id
             )
             is QuestionItem.MultiCheckboxQuestion -> HandlerMultiCheckboxQuestion(
                 context, answers, points, languageID,
                 goToNextQuestion = { goToNextQuestion() },
                 goToPreviousQuestion = { goToPreviousQuestion() },
                 showToast = { msg -> showToast(msg) },
-                questionnaireMeta = questionnaireMeta.id
+                questionnaireId = questionnaireMeta.id
             )
             is QuestionItem.LastPage -> HandlerLastPage(
                 answers, languageID,
