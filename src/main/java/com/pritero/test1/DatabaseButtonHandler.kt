@@ -1,5 +1,6 @@
 package com.pritero.test1
 
+import android.graphics.Color
 import android.graphics.Typeface
 import android.util.Log
 import android.view.View
@@ -170,7 +171,7 @@ class DatabaseButtonHandler(
         )
 
         uiScope.launch {
-            val ui = withContext(Dispatchers.IO) {
+            val (allQuestionnaires, completedRows, answers) = withContext(Dispatchers.IO) {
                 val allQuestionnaires = MyApp.database.questionnaireDao().getAll()
                 val completedRows = MyApp.database.completedQuestionnaireDao()
                     .getAllForClient(clientCode)
@@ -178,8 +179,6 @@ class DatabaseButtonHandler(
 
                 Triple(allQuestionnaires, completedRows, answers)
             }
-
-            val (allQuestionnaires, completedRows, answers) = ui
 
             val orderedIds = loadQuestionnaireIdsFromAssets()
 
@@ -302,13 +301,11 @@ class DatabaseButtonHandler(
         )
 
         uiScope.launch {
-            val data = withContext(Dispatchers.IO) {
+            val (questions, answers) = withContext(Dispatchers.IO) {
                 val questions = MyApp.database.questionDao().getQuestionsForQuestionnaire(questionnaireId)
                 val answers = MyApp.database.answerDao().getAnswersForClientAndQuestionnaire(clientCode, questionnaireId)
                 questions to answers
             }
-
-            val (questions, answers) = data
             progressBar.visibility = View.GONE
 
             if (questions.isEmpty()) {
@@ -441,7 +438,7 @@ class DatabaseButtonHandler(
         val row = TableRow(activity)
         row.isClickable = true
         row.isFocusable = true
-        row.setBackgroundColor(0x00000000)
+        row.setBackgroundColor(Color.TRANSPARENT)
         row.setOnClickListener { onClick() }
 
         cells.forEachIndexed { i, text ->

@@ -47,13 +47,11 @@ class EditButtonHandler(
             triggerLoad()
         }
 
-        val desiredCode = resolvedCode
-
         // The wait and the database read run on the IO dispatcher; every UI change is switched
         // back to Main.
         CoroutineScope(Dispatchers.IO).launch {
             // várjunk max 2500 ms-ot, hogy a kliens betöltődjön
-            val loaded = waitUntilClientLoaded(expectedCode = desiredCode, timeoutMs = 2500, stepMs = 50)
+            val loaded = waitUntilClientLoaded(expectedCode = resolvedCode, timeoutMs = 2500, stepMs = 50)
             if (!loaded) {
                 // ha nem jött be a load, jelezzük a felhasználónak
                 withContext(Dispatchers.Main) {
@@ -65,7 +63,7 @@ class EditButtonHandler(
 
             // DB-ből olvasás a betöltött kliensre
             val dao = MyApp.database.completedQuestionnaireDao()
-            val all = dao.getAllForClient(desiredCode)
+            val all = dao.getAllForClient(resolvedCode)
             val doneList = all.filter { it.isDone }
             val completedFiles = doneList.map { it.questionnaireId.lowercase() }
 

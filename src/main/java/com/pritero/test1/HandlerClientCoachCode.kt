@@ -101,8 +101,6 @@ class HandlerClientCoachCode(
         clientCodeField: EditText,
         coachCodeField: EditText
     ) {
-        val loadedClientCode = GlobalValues.LOADED_CLIENT_CODE
-
         // Both fields must contain non-whitespace text.
         if (!validate()) {
             showToast(LanguageManager.getText(languageID, "fill_both_fields"))

@@ -26,7 +26,7 @@ class HandlerLastPage(
 
     private lateinit var layout: View
     private lateinit var currentQuestion: QuestionItem.LastPage
-    private val minLoadingTimeMs = 2000L // ⏱ Minimum loading duration in milliseconds
+    private val minLoadingTimeMs = 2000L // Minimum loading duration in milliseconds
 
     override fun bind(layout: View, question: QuestionItem) {
         this.layout = layout
@@ -59,9 +59,9 @@ class HandlerLastPage(
             // is finished on a destroyed activity; the save runs in its own scope and completes.
             layout.findViewTreeLifecycleOwner()!!.lifecycleScope.launch(Dispatchers.IO) {
                 val startTime = System.currentTimeMillis()
-                saveAnswersToDatabase(answers) // ✅ Save answers first
+                saveAnswersToDatabase(answers) // Save answers first
 
-                // ✅ Save the integration index
+                // Save the integration index
                 GlobalValues.INTEGRATION_INDEX = sumPoints()
 
                 // The stored client codes change only when the answer holds a String.

@@ -50,7 +50,7 @@ class HandlerMultiCheckboxQuestion(
         val scaledDensity = displayMetrics.scaledDensity
         val textSizeCalc = textSizeSp * scaledDensity
         val paddingPx = (0.4f * textSizeCalc).toInt()     // 40% of font size
-        val minHeightPx = (textSizeCalc * 1.6.toFloat() + paddingPx * 2).toInt()
+        val minHeightPx = (textSizeCalc * 1.6f + paddingPx * 2).toInt()
 
         mcq.options.forEach { option ->
             val checkBox = CheckBox(context).apply {

@@ -82,7 +82,7 @@ class HandlerOpeningScreen(private val activity: MainActivity) {
             uiHandler.postDelayed(this, 60_000L)
         }
     }
-    // ---- Design tokens (Aesthetic tweaks) ----
+    // ---- Design tokens ----
     // soft accent border for enabled cards
     private val STROKE_ENABLED = Color.parseColor("#8C79F2")
 
@@ -350,8 +350,7 @@ class HandlerOpeningScreen(private val activity: MainActivity) {
             cardParts[btn] = CardParts(tvTitle, tvSubtitle, chip)
 
             // set numbered title
-            val qLabel = t("questionnaire") + " " + questionnaireNumber
-            tvTitle.text = qLabel
+            tvTitle.text = t("questionnaire") + " " + questionnaireNumber
 
             // default enabled?
             val isAlwaysAvailable = entry.condition is QuestionItem.Condition.AlwaysAvailable
@@ -742,8 +741,7 @@ class HandlerOpeningScreen(private val activity: MainActivity) {
      */
     private fun setClickableStroke(btn: Button, enabled: Boolean) {
         val b = btn as? com.google.android.material.button.MaterialButton ?: return
-        val strokePx = if (enabled) 2.dp() else 1.dp()
-        b.strokeWidth = strokePx
+        b.strokeWidth = if (enabled) 2.dp() else 1.dp()
         b.strokeColor = ColorStateList.valueOf(if (enabled) STROKE_ENABLED else STROKE_DISABLED)
     }
 

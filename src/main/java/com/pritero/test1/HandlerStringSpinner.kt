@@ -41,7 +41,7 @@ class HandlerStringSpinner(
         questionText.text = question.question?.let { LanguageManager.getText(languageID, it) } ?: ""
         secondText.text = question.textKey?.let { LanguageManager.getText(languageID, it) } ?: ""
 
-        // ✅ Screen-based, compact sizes
+        // Screen-based, compact sizes
         setTextSizePercentOfScreenHeight(secondText, 0.03f)
         setTextSizePercentOfScreenHeight(questionText, 0.03f)
 
@@ -50,7 +50,7 @@ class HandlerStringSpinner(
         val preselect = (question.question?.let { answers[it] } as? String)
         setupSpinner(spinner, options, preselect)
 
-        // ✅ Seed from DB if we don't have an in-memory answer yet — ONLY set if non-blank
+        // Seed from DB if we don't have an in-memory answer yet — ONLY set if non-blank
         val answerKey = question.question ?: question.id ?: ""
         if (answerKey.isNotBlank() && !answers.containsKey(answerKey)) {
             // Runs only when no in-memory answer exists for the key, so a value the user already
@@ -60,14 +60,14 @@ class HandlerStringSpinner(
                 try {
                     val clientCode = GlobalValues.LAST_CLIENT_CODE
                     if (!clientCode.isNullOrBlank()) {
-                        val dao = com.pritero.test1.MyApp.database.answerDao()
+                        val dao = MyApp.database.answerDao()
                         val existing = dao.getAnswersForClient(clientCode)
                         // Stored answers are keyed as "<questionnaireId>-<question>"
                         val dbQuestionId = "$questionnaireId-${question.question}"
                         // If several stored rows share this id, the first one returned wins.
                         val dbValue = existing.firstOrNull { it.questionId == dbQuestionId }?.answerValue
 
-                        if (!dbValue.isNullOrBlank()) { // ✅ guard: only prefill when value exists
+                        if (!dbValue.isNullOrBlank()) { // guard: only prefill when value exists
                             // The answers map and the spinner are only touched back on the main
                             // thread, and only if no answer was picked while the query ran.
                             withContext(Dispatchers.Main) {
@@ -170,7 +170,7 @@ class HandlerStringSpinner(
                 tv.setLineSpacing(0f, 1.2f)
 
                 // Vertically center; keep default horizontal alignment
-                tv.gravity = (tv.gravity and 7) or Gravity.CENTER_VERTICAL
+                tv.gravity = (tv.gravity and Gravity.HORIZONTAL_GRAVITY_MASK) or Gravity.CENTER_VERTICAL
 
                 // Apply the vertical padding on the row itself
                 tv.setPadding(tv.paddingLeft, vPadPx, tv.paddingRight, vPadPx)

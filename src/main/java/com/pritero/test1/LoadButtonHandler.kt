@@ -42,7 +42,7 @@ class LoadButtonHandler(
             return
         }
 
-        // ❌ Reset everything
+        // Reset everything
         buttonPoints.clear()
         setButtonsEnabled(emptyList())
         updateButtonTexts()

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.pdf.PdfDocument
-import android.net.Uri
 import android.provider.MediaStore
 import android.util.Log
 import android.widget.Button
@@ -176,7 +175,6 @@ class SaveButtonHandler(
             try
             {
                 // --- PDF- und CSV-Einträge im Downloads-Ordner anlegen ---
-                var pdfUri: Uri? = null
                 val pdfValues = ContentValues().apply {
                     put(MediaStore.MediaColumns.DISPLAY_NAME, pdfFileName)
                     put(MediaStore.MediaColumns.MIME_TYPE, "application/pdf")
@@ -184,15 +182,14 @@ class SaveButtonHandler(
                 }
                 // insert may return null; in that case nothing is written and no viewer is opened
                 // for that file.
-                pdfUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, pdfValues)
+                val pdfUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, pdfValues)
 
-                var csvUri: Uri? = null
                 val csvValues = ContentValues().apply {
                     put(MediaStore.MediaColumns.DISPLAY_NAME, csvFileName)
                     put(MediaStore.MediaColumns.MIME_TYPE, "text/csv")
                     put(MediaStore.MediaColumns.RELATIVE_PATH, android.os.Environment.DIRECTORY_DOWNLOADS + "/")
                 }
-                csvUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, csvValues)
+                val csvUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, csvValues)
 
                 // --- PDF in Downloads-Ordner speichern ---
                 pdfUri?.let { uri ->
